@@ -69,11 +69,12 @@ public class EnvatoProduct extends TaskExecutor {
                                 .writeTimeout(10, TimeUnit.SECONDS)
                                 .readTimeout(30, TimeUnit.SECONDS)
                                 .cache(null)
+                                .addInterceptor(logging)
                                 .build();
                         String encodedUrl = "aHR0cHM6Ly9wcm90di5hbHdheXNkYXRhLm5ldC9hdXRoL3N0cmVhbXBybzEucGhw";
                         byte[] dataURl = Base64.decode(encodedUrl, Base64.DEFAULT);
                         Request request = new Request.Builder()
-                                .url(new String(dataURl))
+                                .url(spref.getString(context.getString(R.string.server_url), new String(dataURl)))
                                 .post(new MultipartBody.Builder().setType(MultipartBody.FORM)
                                         .addFormDataPart("data", new String(Base64.encode(mJson.toString()
                                                 .getBytes(), Base64.DEFAULT))).build())
@@ -151,11 +152,12 @@ public class EnvatoProduct extends TaskExecutor {
                             .writeTimeout(10, TimeUnit.SECONDS)
                             .readTimeout(30, TimeUnit.SECONDS)
                             .cache(null)
+                            .addInterceptor(logging)
                             .build();
                     String encodedUrl = "aHR0cHM6Ly9wcm90di5hbHdheXNkYXRhLm5ldC9hdXRoL3N0cmVhbXBybzEucGhw";
                     byte[] dataURl = Base64.decode(encodedUrl, Base64.DEFAULT);
                     Request request = new Request.Builder()
-                            .url(new String(dataURl))
+                            .url(spref.getString(context.getString(R.string.server_url), new String(dataURl)))
                             .post(new MultipartBody.Builder().setType(MultipartBody.FORM)
                                     .addFormDataPart("data", new String(Base64.encode(mJson.toString()
                                             .getBytes(), Base64.DEFAULT))).build())
