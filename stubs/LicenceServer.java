@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.regex.Pattern;
 
 public class LicenceServer {
 
@@ -43,7 +44,7 @@ public class LicenceServer {
                 answer = main.toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (RuntimeException e) {
-            answer = null;
+            // an unreadable request keeps no answer and gets an HTTP error below
         }
         if (answer == null) {
             exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 400 : 405, -1);
@@ -59,7 +60,7 @@ public class LicenceServer {
     private static String formField(HttpExchange exchange, String body, String name) {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
-        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+        for (String part : body.split(Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
             if (split > 0 && part.substring(0, split).contains("name=\"" + name + "\"")) {
                 return part.substring(split + 4).replaceAll("\r\n$", "");
